@@ -72,7 +72,7 @@ public class RestClient {
                 .cache(cache)
                 .build();
         Retrofit client = new Retrofit.Builder()
-                .baseUrl(String.format(isEnableHttps ? BASE_URL_HTTPS : BASE_URL_HTTP, apiKey))
+                .baseUrl(String.format(System.getProperty("lorrino.baseUrl", isEnableHttps ? BASE_URL_HTTPS : BASE_URL_HTTP), apiKey))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build();

@@ -1426,7 +1426,7 @@ public class Lorrino extends Observable {
                 for (String moment : moments) {
                     if (moment != null) {
                         LorrinoMoment lorrinoMoment = new LorrinoMoment(moment, "1", false, LorrinoMomentType.IN_SESSION.getValue(),
-                                new ArrayList<LorrinoAction>(), "3");
+                                new ArrayList<SubObject>(), "3");
                         dataStorage.addMoment(lorrinoMoment);
                     }
                 }
@@ -1434,7 +1434,7 @@ public class Lorrino extends Observable {
 
             /* OnBoarding is a default Moment */
             dataStorage.addMoment(new LorrinoMoment("OnBoarding", sessionParams.getSettings().getOnLaunchVersion(), false, LorrinoMomentType.ON_LAUNCH.getValue(),
-                    new ArrayList<LorrinoAction>(), "3"));
+                    new ArrayList<SubObject>(), "3"));
 
         }
     }

@@ -834,7 +834,7 @@ public class MomentUtils extends Observable {
                                 if (subObject.fontSize != null) {
                                     // Font size is in design units, scaled by display height / 640
                                     // and applied as raw pixels.
-                                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getYOffsetRatio(subObject.fontSize.get(screenIndex)));
+                                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getYOffsetRatio(subObject.fontSize.get(screenIndex).floatValue()));
                                 } else {
                                     if(Lorrino.DEBUG_LOG)Log.d(TAG, "subObject.fontSize == null");
                                 }

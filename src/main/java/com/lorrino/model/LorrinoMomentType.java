@@ -1,0 +1,21 @@
+package com.lorrino.model;
+
+/**
+ * Each type carries the integer code sent as a moment's type.
+ */
+public enum LorrinoMomentType {
+
+    IN_SESSION(0),
+    ON_LAUNCH(1),
+    ;
+
+    private final int value;
+
+    LorrinoMomentType(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}
