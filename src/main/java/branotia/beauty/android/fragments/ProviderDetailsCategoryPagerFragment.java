@@ -1,0 +1,9 @@
+package branotia.beauty.android.fragments;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Opened from a notification; holds nothing more here.
+ */
+public class ProviderDetailsCategoryPagerFragment extends Fragment {
+}
