@@ -52,11 +52,11 @@ public class NotificationsListParser implements Parcelable {
         // Each list is created fresh before reading, so the parcel never appends to earlier
         // contents.
         social = new ArrayList<NotificationsDataParser>();
-        in.readList(social, null);
+        in.readList(social, NotificationsDataParser.class.getClassLoader());
         appointment = new ArrayList<NotificationsDataParser>();
-        in.readList(appointment, null);
+        in.readList(appointment, NotificationsDataParser.class.getClassLoader());
         branotia = new ArrayList<NotificationsDataParser>();
-        in.readList(branotia, null);
+        in.readList(branotia, NotificationsDataParser.class.getClassLoader());
     }
 
     public List<NotificationsDataParser> getSocial() {

@@ -81,18 +81,24 @@ public class NotificationsListFragmentTest {
     @Test
     public void a1_eachTabShowsItsUnreadNotificationsIconsAndCounts() {
         List<List<String>> texts = Arrays.asList(SOCIAL, APPOINTMENT, BRANOTIA);
-        int[] icons = {R.drawable.icon_notifications_viewer, R.drawable.icon_notification_new_appointments,
-                R.drawable.icon_notification_admin};
+        List<List<String>> icons = Arrays.asList(
+                Arrays.asList("notifications_viewer", "notification_comment", "notification_share", "notification_share"),
+                Arrays.asList("notification_new_appointments", "notification_cancel_appointments", "notification_reminder",
+                        "notification_reminder", "notification_reminder"),
+                Arrays.asList("notification_admin", "notification_admin", "notification_diamond_code",
+                        "notification_credit_code", "notification_admin", "notification_admin"));
         for (int tab = 0; tab < 3; tab++) {
             MyFragmentActivity activity = start(tab);
+            List<String> shown = new ArrayList<>();
             System.out.println("Tab " + tab + ": unread " + header(activity, R.id.activity_my_fragment_textview_unread)
                     + ", today's appointments " + header(activity, R.id.activity_my_fragment_textview_today)
                     + ", close all " + (closeAll(activity).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
             for (View row : rows(activity)) {
-                System.out.println("  [" + mApp.getResources().getResourceEntryName(icon(row)) + "] " + text(row));
+                shown.add(mApp.getResources().getResourceEntryName(icon(row)).substring("icon_".length()));
+                System.out.println("  [" + shown.get(shown.size() - 1) + "] " + text(row));
             }
             assertEquals(texts.get(tab), texts(activity));
-            assertEquals(icons[tab], icon(rows(activity).get(0)));
+            assertEquals(icons.get(tab), shown);
             assertEquals("15", header(activity, R.id.activity_my_fragment_textview_unread));
             assertEquals("2", header(activity, R.id.activity_my_fragment_textview_today));
             assertEquals(tab == 0 ? View.VISIBLE : View.GONE, closeAll(activity).getVisibility());
