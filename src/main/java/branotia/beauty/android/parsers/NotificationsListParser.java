@@ -52,11 +52,11 @@ public class NotificationsListParser implements Parcelable {
         // Each list is created fresh before reading, so the parcel never appends to earlier
         // contents.
         social = new ArrayList<NotificationsDataParser>();
-        in.readList(social, NotificationsDataParser.class.getClassLoader());
+        in.readList(social, null);
         appointment = new ArrayList<NotificationsDataParser>();
-        in.readList(appointment, NotificationsDataParser.class.getClassLoader());
+        in.readList(appointment, null);
         branotia = new ArrayList<NotificationsDataParser>();
-        in.readList(branotia, NotificationsDataParser.class.getClassLoader());
+        in.readList(branotia, null);
     }
 
     public List<NotificationsDataParser> getSocial() {
