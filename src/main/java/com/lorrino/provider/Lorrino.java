@@ -708,7 +708,7 @@ public class Lorrino extends Observable {
 
         @Override
         public void onFailure(Call<GetExperienceResponse> call, Throwable throwable) {
-
+            showOnLaunchAfterGetFirstExperienceResponseIfNeeded();
         }
     };
 
