@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the Lorrino platform server, written from the SDK's calls (com.lorrino.network.LorrinoApiService).
+ * Listens on 127.0.0.1 only. Every call is a POST to /{apiKey}/{call} (JSON; takeSnapShot is multipart);
+ * the placeholder images in stubs/images are served by GET /images/{name}. Apps (by API key), their moments,
+ * experiences, FAQs and dynamic object variants come from stubs/lorrino-data.json. Sessions, the state chosen
+ * per case and the [index, value] chosen per dynamic object, and every body that reached it stay in memory
+ * for tests to read. Point the SDK at it with System.setProperty("lorrino.baseUrl", stub.getBaseUrl()).
+ */
 package stubs;
 
 import com.google.gson.Gson;
@@ -26,14 +34,7 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the Lorrino platform server, written from the SDK's calls (com.lorrino.network.LorrinoApiService).
- * Listens on 127.0.0.1 only. Every call is a POST to /{apiKey}/{call} (JSON; takeSnapShot is multipart);
- * the placeholder images in stubs/images are served by GET /images/{name}. Apps (by API key), their moments,
- * experiences, FAQs and dynamic object variants come from stubs/lorrino-data.json. Sessions, the state chosen
- * per case and the [index, value] chosen per dynamic object, and every body that reached it stay in memory
- * for tests to read. Point the SDK at it with System.setProperty("lorrino.baseUrl", stub.getBaseUrl()).
- */
+/** The Lorrino platform stand-in; see the comment at the top of this file. */
 public class LorrinoStub {
 
     private static final Gson GSON = new Gson();
