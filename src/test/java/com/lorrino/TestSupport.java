@@ -25,6 +25,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestSupport {
 
+    static {
+        // Retrofit 2.9 delivers callbacks on the main looper only on a Dalvik VM (it reads this
+        // once, when it is first used); on a device the SDK's callbacks run there.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     private TestSupport() {
     }
 
@@ -61,11 +67,11 @@ public final class TestSupport {
         return out;
     }
 
-    /** Texts of the visible TextViews (buttons included) under a dialog's window. */
+    /** Texts of the TextViews (buttons included) a user sees under a dialog's window. */
     public static List<String> visibleTexts(Dialog dialog) {
         List<String> out = new ArrayList<>();
         for (TextView v : views(dialog, TextView.class)) {
-            if (v.isShown()) {
+            if (v.isShown() && v.getAlpha() > 0) {
                 out.add(v.getText().toString());
             }
         }

@@ -377,7 +377,7 @@ public class Lorrino extends Observable {
                 if (response.body() != null) {
                     if (response.body().error == null) {
 
-                        String caseName = getDObjNameFromRequest(call.request().body());
+                        String caseName = getCaseNameFromRequest(call.request().body());
 
                         notifyObservers(LorrinoResponseType.DYNAMIC_OBJECT_VISIT, caseName, null, null);
 
@@ -3171,13 +3171,15 @@ public class Lorrino extends Observable {
 
         if (momentOnAction != null) {
 
-            // A moment on screen is only dismissed here; momentDismissListener then shows
+            // A moment in progress (on screen, or already dismissed by its own action while its
+            // dismiss is pending) is only dismissed here; momentDismissListener then shows
             // momentOnAction.
-            if (currentMomentUtils != null && currentMomentUtils.isMomentShowing()) {
+            if (currentMomentUtils != null) {
                 currentMomentUtils.dismissMoment();
                 return;
             }
 
+            momentOnAction = null;
             showAppTrigger(momentToLaunchName);
 
         } else {

@@ -54,7 +54,8 @@ public class ViewRulesTest {
     };
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         restClient = new RestClient("key", 20, 5, true, activity, false);
     }
