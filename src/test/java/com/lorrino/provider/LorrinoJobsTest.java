@@ -488,7 +488,7 @@ public class LorrinoJobsTest {
         assertEquals(Arrays.asList("Welcome", "Close"), visibleTexts(dialog));
         viewWithText(dialog, "Close").performClick();
         assertFalse(dialog.isShowing());
-        stub = new LorrinoStub(0);
+        stub = new LorrinoStub(0); // for tearDown
     }
 
     @Test
@@ -497,7 +497,7 @@ public class LorrinoJobsTest {
         params.getData().defineCase("header", 3);
         params.getData().defineDynamicObject("discount", LorrinoDObjType.INTEGER, 10);
         lorrino.setSessionParams(params);
-        for (int launch = 0; launch < 2; launch++) {
+        for (int round = 0; round < 2; round++) {
             assertEquals(-1, lorrino.stateIndexForCaseWithVisit("header"));
             assertEquals(-1, lorrino.stateIndexForCaseWithoutVisit("header"));
             assertNull(lorrino.valueForDynamicObject("discount"));
