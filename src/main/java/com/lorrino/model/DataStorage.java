@@ -53,6 +53,7 @@ public class DataStorage {
 
     public void setFAQResponse(GetFAQResponse getFAQResponse) {
         this.getFAQResponse = getFAQResponse;
+        mExperiences = null;
     }
 
     public @Nullable GetFAQResponse getFAQResponse() {
@@ -62,7 +63,8 @@ public class DataStorage {
     private @Nullable  GetFAQResponse getFAQResponse;
 
     /**
-     * Appends without a duplicate check, and creates the list lazily on first use.
+     * Appends to the experiences of the FAQ last set by setFAQResponse, without a duplicate
+     * check, and creates the list lazily on first use.
      */
     public void addExperienceForFAQ(GetExperienceResponse mExperience) {
         if (mExperiences == null) {

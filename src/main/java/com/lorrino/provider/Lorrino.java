@@ -779,7 +779,6 @@ public class Lorrino extends Observable {
                         // The dialog is built from everything stored for the FAQ, not just this
                         // reply.
                         if (experiencesForFAQCounter == 0 && dataStorage.getFAQResponse() != null && dataStorage.getExperiencesForFAQ() != null) {
-                            faqUtils = new FAQUtils(activity, dataStorage.getFAQResponse(), dataStorage.getExperiencesForFAQ(), restClient, faqDismissListener, imageLoadingErrorListener);
 
                             // The FAQ is not shown in landscape (rotation 90 or 270); observers
                             // get SHOW_FAQ with false instead.
@@ -790,7 +789,7 @@ public class Lorrino extends Observable {
                                 notifyObservers(LorrinoResponseType.SHOW_FAQ, null, null, false);
                             } else {
 
-
+                                faqUtils = new FAQUtils(activity, dataStorage.getFAQResponse(), dataStorage.getExperiencesForFAQ(), restClient, faqDismissListener, imageLoadingErrorListener);
                                 faqUtils.addObserver(faqUtilsObserver);
                                 faqUtils.showFAQ();
 
@@ -3286,7 +3285,7 @@ public class Lorrino extends Observable {
 
         } else if (faqUtils != null) { /* FAQ is showing */
 
-            // faqUtils stays set from the moment the FAQ experiences are loaded until
+            // faqUtils stays set from the moment the FAQ is shown until
             // faqDismissListener clears it.
             Log.e(TAG, "showFAQ failed: current FAQ is showing");
 

@@ -11,6 +11,8 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -349,6 +351,25 @@ public class LorrinoJobsTest {
     }
 
     @Test
+    public void faqOpenedAgainOpensAnItemsExperienceOnce() throws Exception {
+        lorrino.showFAQ("HELP");
+        await(SHOW_FAQ, 1);
+        ShadowDialog.getLatestDialog().dismiss();
+        TestSupport.settle();
+        lorrino.showFAQ("HELP");
+        await(SHOW_FAQ, 2);
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
+        awaitDialog("Pick a salon, a service and a time");
+        TestSupport.settle();
+        int shown = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            shown += d.isShowing() && visibleTexts(d).contains("Pick a salon, a service and a time") ? 1 : 0;
+        }
+        assertEquals(1, shown);
+    }
+
+    @Test
     public void l9_experiencesOnFirstLaunchVersionChangeAndSupportLink() throws Exception {
         userPrefs().edit().clear().commit();
         lorrino.setSessionParams(params());
@@ -418,6 +439,19 @@ public class LorrinoJobsTest {
         assertFalse(onBoarding.isShowing());
         assertFalse(faq.isShowing());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void faqRefusedInLandscapeOpensInPortraitAfterwards() throws Exception {
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        shadowOf(display).setRotation(Surface.ROTATION_90);
+        lorrino.showFAQ("HELP");
+        await(SHOW_FAQ, 1);
+        shadowOf(display).setRotation(Surface.ROTATION_0);
+        lorrino.showFAQ("HELP");
+        await(SHOW_FAQ, 2);
+        assertEquals(Arrays.<Object>asList(false, true), data(SHOW_FAQ));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
