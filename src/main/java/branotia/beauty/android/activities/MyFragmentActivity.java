@@ -64,10 +64,10 @@ public class MyFragmentActivity extends FragmentActivity {
         mTextViewTodayAppointment.setText(getMyApplication().getUserFiled("todayappointment"));
     }
 
-    /** Clears the stored user fields and closes the activity **/
+    /** Clears the stored user fields and counts and closes the activity **/
     public void logout() {
         getMyApplication().getSharedPreferences().edit().remove(getString(R.string.sp_user_id))
-                .remove(getString(R.string.sp_user_hash)).apply();
+                .remove(getString(R.string.sp_user_hash)).remove("unreadcnt").remove("todayappointment").apply();
         finish();
     }
 

@@ -190,6 +190,7 @@ public class NotificationsListFragmentTest {
 
     @Test
     public void expiredSessionOffersLogoutWhichLogsOut() {
+        mApp.setNotificationCount("3", "1");
         signIn("7", "wrong");
         MyFragmentActivity activity = start(0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -199,6 +200,7 @@ public class NotificationsListFragmentTest {
         settle();
         assertEquals("", mApp.getUserFiled(mApp.getString(R.string.sp_user_id)));
         assertEquals("", mApp.getUserFiled(mApp.getString(R.string.sp_user_hash)));
+        assertEquals("", mApp.getUserFiled("unreadcnt") + mApp.getUserFiled("todayappointment"));
         assertTrue(activity.isFinishing());
     }
 
