@@ -333,10 +333,16 @@ public class NotificationsListFragment extends Fragment implements
 	 **/
 	@Override
 	public void onDestroy() {
-		// Only the silent refresh is cancelled. With cancel(false) a call already running
-		// finishes, but AsyncTask then skips onPostExecute.
+		// Both tasks are cancelled, and the loading dialog of the list task closed. With
+		// cancel(false) a call already running finishes, but AsyncTask then skips onPostExecute.
 		if (mBackProcessGetNotifications != null) {
 			mBackProcessGetNotifications.cancel(false);
+		}
+		if (mBackProcessGetNotificationsList != null) {
+			mBackProcessGetNotificationsList.cancel(false);
+		}
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
 		}
 		super.onDestroy();
 	}
@@ -469,11 +475,11 @@ public class NotificationsListFragment extends Fragment implements
 				mLoginParser = (LoginParser) mActivity.getWebMethod()
 						.callReadNotifications(
 								mActivity.getMyApplication().getUserFiled(
-										getString(R.string.sp_user_id)),
+										mActivity.getString(R.string.sp_user_id)),
 								mActivity
 										.getMyApplication()
 										.getUserFiled(
-												getString(R.string.sp_user_hash)),
+												mActivity.getString(R.string.sp_user_hash)),
 								mStringNotificationId, mLoginParser);
 			} else if (mCurrentMethod
 					.equalsIgnoreCase(mMethodReadAll)) {
@@ -485,11 +491,11 @@ public class NotificationsListFragment extends Fragment implements
 						.getWebMethod()
 						.callReadNotifications(
 								mActivity.getMyApplication().getUserFiled(
-										getString(R.string.sp_user_id)),
+										mActivity.getString(R.string.sp_user_id)),
 								mActivity
 										.getMyApplication()
 										.getUserFiled(
-												getString(R.string.sp_user_hash)),
+												mActivity.getString(R.string.sp_user_hash)),
 								"", mLoginParserReadAll);
 				if (mLoginParserReadAll.getWs_status().equalsIgnoreCase(
 						"true")) {
@@ -499,11 +505,11 @@ public class NotificationsListFragment extends Fragment implements
 									mActivity
 											.getMyApplication()
 											.getUserFiled(
-													getString(R.string.sp_user_id)),
+													mActivity.getString(R.string.sp_user_id)),
 									mActivity
 											.getMyApplication()
 											.getUserFiled(
-													getString(R.string.sp_user_hash)),
+													mActivity.getString(R.string.sp_user_hash)),
 									mNotificationParser);
 				}
 			}
@@ -517,11 +523,11 @@ public class NotificationsListFragment extends Fragment implements
 								mActivity
 										.getMyApplication()
 										.getUserFiled(
-												getString(R.string.sp_user_id)),
+												mActivity.getString(R.string.sp_user_id)),
 								mActivity
 										.getMyApplication()
 										.getUserFiled(
-												getString(R.string.sp_user_hash)),
+												mActivity.getString(R.string.sp_user_hash)),
 								mNotificationParser);
 			}
 			return null;

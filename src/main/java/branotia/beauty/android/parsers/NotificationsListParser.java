@@ -50,13 +50,13 @@ public class NotificationsListParser implements Parcelable {
 
     public void readFromParcel(Parcel in) {
         // Each list is created fresh before reading, so the parcel never appends to earlier
-        // contents.
+        // contents. The items are read with the app's class loader, which holds their class.
         social = new ArrayList<NotificationsDataParser>();
-        in.readList(social, null);
+        in.readList(social, NotificationsDataParser.class.getClassLoader());
         appointment = new ArrayList<NotificationsDataParser>();
-        in.readList(appointment, null);
+        in.readList(appointment, NotificationsDataParser.class.getClassLoader());
         branotia = new ArrayList<NotificationsDataParser>();
-        in.readList(branotia, null);
+        in.readList(branotia, NotificationsDataParser.class.getClassLoader());
     }
 
     public List<NotificationsDataParser> getSocial() {

@@ -38,7 +38,8 @@ import branotia.beauty.android.R;
 public class ScheduleTimePickerFragment {
     TextView mTextView;
     // Minute step. The minute spinner holds indices 0..3, so a stored minute is the index times
-    // 15, and it is read back as the minute divided by 15.
+    // 15, and it is read back as the minute divided by 15. It becomes 1 when the spinner cannot
+    // be narrowed.
     int TIME_PICKER_INTERVAL = 15;
     boolean isStart = true;
     String mStringStartTime = "";
@@ -212,7 +213,7 @@ public class ScheduleTimePickerFragment {
     }
 
     // Narrows the minute spinner to 15-minute steps, using internal view ids found by reflection.
-    // Any failure is only printed, and the stock 0..59 spinner stays.
+    // On any failure the stock 0..59 spinner stays, and its minutes are then taken as they are.
     public void setMinuteInterval(TimePicker timePicker) {
         // Shadows the field. Both must hold the same value, or the labels and the stored minutes
         // disagree.
@@ -240,6 +241,7 @@ public class ScheduleTimePickerFragment {
             setDividerColor(mHourSpinner);
         } catch (Exception e) {
             e.printStackTrace();
+            this.TIME_PICKER_INTERVAL = 1;
         }
     }
 

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.URI;
@@ -211,6 +212,20 @@ public class NotificationsListFragmentTest {
         assertEquals(mApp.getString(R.string.validation_no_internet),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, rows(activity).size());
+    }
+
+    @Test
+    public void leavingWhileTheListLoadsCancelsItsTaskAndDialog() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Intent intent = new Intent(mApp, MyFragmentActivity.class).putExtra(mApp.getString(R.string.bundle_position), 0);
+        Robolectric.buildActivity(MyFragmentActivity.class, intent).setup().pause().stop().destroy();
+        // The tasks' turn comes after the user has left.
+        for (Runnable task : held) {
+            task.run();
+        }
+        shadowOf(getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -61,6 +61,22 @@ public class ScheduleTimePickerFragmentTest {
     }
 
     @Test
+    public void minutesStayAsPickedWhereTheSpinnerCannotBeNarrowed() {
+        new ScheduleTimePickerFragment(1, "09:00", "17:00", mCallback, mActivity) {
+            @Override
+            public void setMinuteInterval(TimePicker timePicker) {
+                // A picker without the internal minute spinner, as where hidden ids are blocked.
+                super.setMinuteInterval(new TimePicker(mActivity));
+            }
+        };
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TimePicker picker = dialog.findViewById(R.id.dialog_timepicker_picker);
+        picker.setHour(18);
+        picker.setMinute(40);
+        assertEquals("18:40", text(dialog, R.id.dialog_timepicker_textview_start_value));
+    }
+
+    @Test
     public void untickedWorkingBoxReturnsMidnightsAndCancelCloses() {
         Dialog dialog = open(3, "00:00", "00:00");
         assertFalse(((CheckBox) dialog.findViewById(R.id.dialog_timepicker_cb_working)).isChecked());
