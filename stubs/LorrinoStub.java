@@ -29,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -63,6 +64,8 @@ public class LorrinoStub {
         final Map<String, Map<String, Object>> defined = new LinkedHashMap<>();
     }
 
+    /** Calls (lower-case names) left unanswered while listed here; once taken off, their connection is dropped. */
+    public final Set<String> held = ConcurrentHashMap.newKeySet();
     /** Sessions by id, in the order they were opened. */
     public final Map<String, Session> sessions = Collections.synchronizedMap(new LinkedHashMap<String, Session>());
 
@@ -126,6 +129,20 @@ public class LorrinoStub {
                 return;
             }
             call = call.toLowerCase();
+            if (held.contains(call)) {
+                String heldCall = call;
+                new Thread(() -> {
+                    while (held.contains(heldCall)) {
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
+                    ex.close();
+                }).start();
+                return;
+            }
             String contentType = ex.getRequestHeaders().getFirst("Content-Type");
             Map<String, Object> body = contentType != null && contentType.startsWith("multipart/")
                     ? multipart(contentType, in) : parse(new String(in, StandardCharsets.UTF_8));

@@ -293,7 +293,7 @@ public class DataStorage {
             Log.e(TAG, "isDynamicObjectInIgnoreList failed: name must be not empty");
         } else {
             if (ignoredDynamicObjects != null) {
-                if (dynamicObjects != null && dynamicObjects.containsKey(name)) {
+                if (ignoredDynamicObjects.containsKey(name)) {
                     result = true;
                 }
             }

@@ -3004,6 +3004,7 @@ public class Lorrino extends Observable {
                     }.getType();
 
                     List<SubObject> subObjects = jsonMarshaller.fromJson(br, type);
+                    br.close();
 
                     if (subObjects != null && !subObjects.isEmpty()) {
 

@@ -120,7 +120,7 @@ public class Utils {
                             Boolean[] newValue = new Boolean[list.size()];
                             newValue = ((ArrayList<Boolean>) serverValue).toArray(newValue);
                             value = newValue;
-                        } catch (ClassCastException e) {
+                        } catch (ClassCastException | ArrayStoreException e) {
                             Log.e(TAG, "Cannot convert default value to Boolean[] for DO: " + dObj.getName());
                         }
                     }
@@ -148,7 +148,7 @@ public class Utils {
                             Double[] newValue = new Double[list.size()];
                             newValue = ((ArrayList<Double>) serverValue).toArray(newValue);
                             value = newValue;
-                        } catch (ClassCastException e) {
+                        } catch (ClassCastException | ArrayStoreException e) {
                             Log.e(TAG, "Cannot convert default value to Double[] for DO: " + dObj.getName());
                         }
                     }
@@ -162,7 +162,7 @@ public class Utils {
                             String[] newValue = new String[list.size()];
                             newValue = ((ArrayList<String>) serverValue).toArray(newValue);
                             value = newValue;
-                        } catch (ClassCastException e) {
+                        } catch (ClassCastException | ArrayStoreException e) {
                             Log.e(TAG, "Cannot convert default value to String[] for DO: " + dObj.getName());
                         }
                     }
@@ -194,10 +194,10 @@ public class Utils {
                 if (picturesFolder != null) {
                     picturesFolderPath = picturesFolder.getPath();
                 }
-                // Internal storage is used only when there is no external pictures folder and
-                // external storage is not mounted.
+                // Internal storage is used when there is no external pictures folder or external
+                // storage is not mounted.
                 if (picturesFolderPath == null
-                        && !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+                        || !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                     picturesFolderPath = activity.getFilesDir().getPath();
                 }
                 String filename = picturesFolderPath + File.separatorChar + "image.jpg";

@@ -124,7 +124,10 @@ class FAQListAdapter extends ArrayAdapter<DataInfo> {
             viewHolder.background.setBackgroundDrawable(null);
             viewHolder.background.setPadding(0, 0, 0, 0);
             viewHolder.wholeItemBackground.setBackgroundColor(Color.parseColor("#EEEEEE"));
-            viewHolder.divider.setVisibility(View.VISIBLE);
+            // Row 0 keeps the divider visibility that isSearchShow gave it above.
+            if (position != 0) {
+                viewHolder.divider.setVisibility(View.VISIBLE);
+            }
         }
 
         return convertView;

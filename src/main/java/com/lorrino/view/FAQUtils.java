@@ -75,7 +75,8 @@ public class FAQUtils extends Observable {
 
                 for (GetExperienceResponse response : experiences) {
                     // Codes are compared ignoring case. The loop does not stop at the first match.
-                    if (dataInfo != null && dataInfo.code != null && dataInfo.code.equalsIgnoreCase(response.c)) {
+                    // An experience without a name can't be shown, so it is passed over.
+                    if (dataInfo != null && dataInfo.code != null && dataInfo.code.equalsIgnoreCase(response.c) && response.n != null) {
                         // Shown until the experience dialog appears, when expShowListener hides it
                         // again.
                         faqDialog.updateProgressBar(true);

@@ -265,12 +265,14 @@ public class MomentUtils extends Observable {
                             } else {
                                 if(Lorrino.DEBUG_LOG)Log.d(TAG, "additionalInfo == null");
                                 if (doIfFail != null) activity.runOnUiThread(doIfFail);
+                                return;
                             }
                         }
                     }
                 } else {
                     if(Lorrino.DEBUG_LOG)Log.d(TAG, "showMoment failed: moment.subObjects is null");
                     if (doIfFail != null) activity.runOnUiThread(doIfFail);
+                    return;
                 }
                 for (FrameLayout fl : allFilledScreens) {
                     viewPager.addView(fl);

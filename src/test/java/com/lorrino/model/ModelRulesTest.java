@@ -86,6 +86,14 @@ public class ModelRulesTest {
         assertFalse(storage.isMomentDefined("Other"));
     }
 
+    @Test
+    public void ignoreListHoldsOnlyTheIgnoredObjects() {
+        storage.addDynamicObject("shown", LorrinoDObjType.STRING, "x");
+        storage.addIgnoredDynamicObject("hidden", LorrinoDObjType.STRING, "y");
+        assertTrue(storage.isDynamicObjectInIgnoreList("hidden"));
+        assertFalse(storage.isDynamicObjectInIgnoreList("shown"));
+    }
+
     private static LorrinoMoment moment(String name, String version) {
         return new LorrinoMoment(name, version, false, LorrinoMomentType.IN_SESSION.getValue(), new ArrayList<SubObject>(), "3");
     }

@@ -29,6 +29,7 @@ import com.lorrino.provider.callback.LorrinoResponse;
 import com.lorrino.provider.callback.LorrinoResponseType;
 import com.lorrino.view.LorrinoImageView;
 import com.lorrino.view.LorrinoOnClickListener;
+import com.lorrino.view.MomentUtils;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import org.junit.After;
@@ -317,6 +318,32 @@ public class LorrinoJobsTest {
     }
 
     @Test
+    public void momentLaunchedWhileNothingShowsIsShownOnce() throws Exception {
+        final MomentUtils[] promo = new MomentUtils[1];
+        lorrino.addActions(new LorrinoAction("bookNow", new LorrinoOnClickListener() {
+            @Override
+            public void onClick(View v) {
+                promo[0] = momentUtils;
+                momentUtils.dismissMoment();
+            }
+        }));
+        LorrinoSessionParams params = params();
+        params.getData().defineAppTrigger("Promo");
+        start(params);
+        lorrino.showAppTrigger("Promo");
+        viewWithText(awaitDialog("Spring offer: 20% off"), "Book now").performClick();
+        TestSupport.settle();
+        // The host launches a moment after Promo has closed.
+        promo[0].notifyObserversAboutLaunchMoment("OnBoarding");
+        Dialog onBoarding = awaitDialog("Welcome to Branotia");
+        lorrino.endAppTriggerWithCompletion(false);
+        promo[0].notifyObserversAboutLaunchMoment("Unknown");
+        TestSupport.settle();
+        assertFalse(onBoarding.isShowing());
+        assertEquals(Arrays.asList("Promo", "OnBoarding"), descriptions(APP_TRIGGER_DISPLAYED));
+    }
+
+    @Test
     public void l8_showFAQListsFeaturedFirstAndOpensAnItemsExperience() throws Exception {
         Intent email = new Intent(Intent.ACTION_SEND).setType("message/rfc822");
         ResolveInfo mailApp = new ResolveInfo();
@@ -395,6 +422,17 @@ public class LorrinoJobsTest {
         await(EXPERIENCE_VISIT, 1);
         Map<String, Object> visit = stub.received("visitExp").get(2);
         assertEquals(Arrays.<Object>asList(3.0, "faq-book", "email"), Arrays.asList(visit.get("type"), visit.get("code"), visit.get("typeCode")));
+    }
+
+    @Test
+    public void firstExperienceLostOnTheNetworkAfterTheSyncStillShowsOnBoarding() throws Exception {
+        userPrefs().edit().clear().commit();
+        stub.held.add("getfirstexperience");
+        LorrinoSessionParams params = params();
+        params.getSettings().setDisabledOnLaunch(false);
+        start(params);
+        stub.held.clear();
+        awaitDialog("Welcome to Branotia");
     }
 
     @Test

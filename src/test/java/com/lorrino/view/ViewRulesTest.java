@@ -35,6 +35,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -121,6 +122,40 @@ public class ViewRulesTest {
 
         assertEquals(Arrays.asList("RETURN_CONTEXT {screen=cart}", "CALL_GOAL_REACHED Order",
                 "EVENT tapped after dismiss", "analytics go_tap after dismiss"), steps);
+    }
+
+    @Test
+    public void faqItemWithANamelessExperienceLeavesTheOthersOpenable() throws Exception {
+        GetFAQResponse faq = new Gson().fromJson("{\"title\":\"Help\",\"data\":[{\"code\":\"a\",\"title\":\"A\"},{\"code\":\"b\",\"title\":\"B\"}]}",
+                GetFAQResponse.class);
+        List<GetExperienceResponse> experiences = Arrays.asList(new Gson().fromJson("{\"c\":\"a\"}", GetExperienceResponse.class),
+                new Gson().fromJson("{\"c\":\"b\",\"n\":\"Booking\",\"values\":[{\"name\":\"ElementsOrder\",\"\":[\"0.5\"]},"
+                        + "{\"name\":\"CTA\",\"button show\":[true],\"frame\":[\"{10, 10, 100, 40}\"],\"button text\":[\"Go\"],\"opacity\":[1]}]}",
+                        GetExperienceResponse.class));
+        new FAQUtils(activity, faq, experiences, restClient, null, noImageErrors).showFAQ();
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
+        TestSupport.waitFor("the experience", () -> TestSupport.visibleTexts(ShadowDialog.getLatestDialog()).contains("Go"));
+    }
+
+    @Test
+    public void momentWithoutScreensFailsAndShowsNothing() throws Exception {
+        for (String json : Arrays.asList("{\"name\":\"Empty\",\"show\":true,\"subObjects\":null}",
+                "{\"name\":\"Empty\",\"show\":true,\"subObjects\":[{\"name\":\"ElementsOrder\"}]}")) {
+            final List<String> failed = new ArrayList<>();
+            MomentUtils mu = new MomentUtils(activity, new Gson().fromJson(json, Moment.class), restClient, null, null, null,
+                    null, null, true, null, noImageErrors);
+            mu.showMoment("Empty", new Runnable() {
+                @Override
+                public void run() {
+                    failed.add("failed");
+                }
+            });
+            TestSupport.settle();
+            assertEquals(Collections.singletonList("failed"), failed);
+            assertFalse(mu.isMomentShowing());
+        }
     }
 
     private static List<String> rows(ListView list) {
