@@ -99,10 +99,7 @@ public class FAQUtils extends Observable {
                                 restClient, images, null, null, experienceDismissListener, null,
                                 false, expShowListener, imageLoadingErrorListener);
                         currentMomentUtils.addObserver(momentUtilsObserver);
-
-                        if (response.n != null) {
-                            currentMomentUtils.showMoment(response.n, null);
-                        }
+                        currentMomentUtils.showMoment(response.n, null);
                     }
                 }
             }
