@@ -64,8 +64,9 @@ public class LorrinoStub {
         final Map<String, Map<String, Object>> defined = new LinkedHashMap<>();
     }
 
-    /** Calls (lower-case names) left unanswered while listed here; once taken off, their connection is dropped. */
+    /** Calls (lower-case names) left unanswered while listed here, until dropHeld drops their connections. */
     public final Set<String> held = ConcurrentHashMap.newKeySet();
+    private final List<HttpExchange> heldExchanges = Collections.synchronizedList(new ArrayList<HttpExchange>());
     /** Sessions by id, in the order they were opened. */
     public final Map<String, Session> sessions = Collections.synchronizedMap(new LinkedHashMap<String, Session>());
 
@@ -104,6 +105,17 @@ public class LorrinoStub {
         return "http://127.0.0.1:" + getPort() + "/%s/";
     }
 
+    /** Answers the held calls from now on, and drops the connections of those held so far, as a network failure does. */
+    public void dropHeld() {
+        held.clear();
+        synchronized (heldExchanges) {
+            for (HttpExchange ex : heldExchanges) {
+                ex.close();
+            }
+            heldExchanges.clear();
+        }
+    }
+
     /** The latest session opened by sync, or null. */
     public Session getLastSession() {
         return lastSession;
@@ -130,17 +142,7 @@ public class LorrinoStub {
             }
             call = call.toLowerCase();
             if (held.contains(call)) {
-                String heldCall = call;
-                new Thread(() -> {
-                    while (held.contains(heldCall)) {
-                        try {
-                            Thread.sleep(10);
-                        } catch (InterruptedException e) {
-                            break;
-                        }
-                    }
-                    ex.close();
-                }).start();
+                heldExchanges.add(ex);
                 return;
             }
             String contentType = ex.getRequestHeaders().getFirst("Content-Type");

@@ -431,7 +431,7 @@ public class LorrinoJobsTest {
         LorrinoSessionParams params = params();
         params.getSettings().setDisabledOnLaunch(false);
         start(params);
-        stub.held.clear();
+        stub.dropHeld();
         awaitDialog("Welcome to Branotia");
     }
 
