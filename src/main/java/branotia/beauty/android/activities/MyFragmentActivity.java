@@ -31,8 +31,8 @@ public class MyFragmentActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_fragment);
         mViewHeader = findViewById(R.id.activity_my_fragment_header);
-        mTextViewUnreadCount = (TextView) findViewById(R.id.activity_my_fragment_textview_unread);
-        mTextViewTodayAppointment = (TextView) findViewById(R.id.activity_my_fragment_textview_today);
+        mTextViewUnreadCount = findViewById(R.id.activity_my_fragment_textview_unread);
+        mTextViewTodayAppointment = findViewById(R.id.activity_my_fragment_textview_today);
         mWebMethod = new WebMethod(this);
         mAppAlertDialog = new AppAlertDialog(this);
         setNotificationCount();

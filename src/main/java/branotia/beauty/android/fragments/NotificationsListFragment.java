@@ -176,9 +176,9 @@ public class NotificationsListFragment extends Fragment implements
 
 	/** Declaring and Initialize all Widgets from xml **/
 	private void getWidgetRefrence(View v) {
-		mListView = (ListView) v
+		mListView = v
 				.findViewById(R.id.fragment_notifications_listview);
-		mTextViewCloseAll = (TextView) v
+		mTextViewCloseAll = v
 				.findViewById(R.id.fragment_notifications_textview_closeall);
 
 		// This sets the first visibility before any data arrives; setData refines it for tab 0.
@@ -711,12 +711,12 @@ public class NotificationsListFragment extends Fragment implements
 						R.layout.row_notifications, null);
 				mViewHolder = new ViewHolder();
 
-				mViewHolder.mTextViewMessage = (TextView) convertView
+				mViewHolder.mTextViewMessage = convertView
 						.findViewById(R.id.row_notifications_textview_msg);
 
-				mViewHolder.mImageViewClose = (ImageView) convertView
+				mViewHolder.mImageViewClose = convertView
 						.findViewById(R.id.row_notifications_imageview_close);
-				mViewHolder.mImageViewPic = (ImageView) convertView
+				mViewHolder.mImageViewPic = convertView
 						.findViewById(R.id.row_notifications_imageview_watermark);
 				convertView.setTag(mViewHolder);
 			} else {

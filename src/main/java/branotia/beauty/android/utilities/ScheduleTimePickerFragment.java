@@ -82,7 +82,7 @@ public class ScheduleTimePickerFragment {
 
         // getIdentifier returns 0 when no "lbl_day_<mDay>" string exists, and getString(0) then
         // throws.
-        int dayRes = mActivity.getResources().getIdentifier("lbl_day_" + String.valueOf(mDay), "string", mActivity.getPackageName());
+        int dayRes = mActivity.getResources().getIdentifier("lbl_day_" + mDay, "string", mActivity.getPackageName());
         String dayValue = mActivity.getString(R.string.lbl_time_of) + " " + mActivity.getString(dayRes);
         mTextViewDay.setText(dayValue);
 

@@ -26,15 +26,15 @@ import java.util.List;
 import branotia.beauty.android.R;
 
 /**
- * Job A9: the schedule time picker, opened by its public constructor.
+ * The schedule time picker, opened by its public constructor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTimePickerFragmentTest {
     private final List<String> mTimesSet = new ArrayList<>();
     private final InterfaceTimePicker mCallback = new InterfaceTimePicker() {
         @Override
-        public void onTimeSet(String hours, String minutes, int postion) {
-            mTimesSet.add(hours + "-" + minutes + " day " + postion);
+        public void onTimeSet(String startTime, String endTime, int day) {
+            mTimesSet.add(startTime + "-" + endTime + " day " + day);
         }
 
         @Override
@@ -44,7 +44,7 @@ public class ScheduleTimePickerFragmentTest {
     private final Activity mActivity = Robolectric.buildActivity(Activity.class).setup().get();
 
     @Test
-    public void a9_okReturnsThePickedTimesInQuarterHours() {
+    public void okReturnsThePickedTimesInQuarterHours() {
         Dialog dialog = open(1, "09:00", "17:00");
         assertEquals("Working time of Monday", text(dialog, R.id.dialog_timepicker_textview_day));
         TimePicker picker = dialog.findViewById(R.id.dialog_timepicker_picker);
