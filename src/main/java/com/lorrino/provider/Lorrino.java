@@ -377,9 +377,9 @@ public class Lorrino extends Observable {
                 if (response.body() != null) {
                     if (response.body().error == null) {
 
-                        String caseName = getCaseNameFromRequest(call.request().body());
+                        String dObjName = getCaseNameFromRequest(call.request().body());
 
-                        notifyObservers(LorrinoResponseType.DYNAMIC_OBJECT_VISIT, caseName, null, null);
+                        notifyObservers(LorrinoResponseType.DYNAMIC_OBJECT_VISIT, dObjName, null, null);
 
                     } else {
 
@@ -479,15 +479,15 @@ public class Lorrino extends Observable {
                 if (response.body() != null) {
                     if (response.body().error == null) {
 
-                        String caseName = getDObjNameFromRequest(call.request().body());
+                        String dObjName = getDObjNameFromRequest(call.request().body());
 
-                        if (caseName != null && dObjectsQueue != null) {
+                        if (dObjName != null && dObjectsQueue != null) {
                             synchronized (lock) {
-                                dObjectsQueue.remove(caseName);
+                                dObjectsQueue.remove(dObjName);
                             }
                         }
 
-                        notifyObservers(LorrinoResponseType.DYNAMIC_OBJECT_DEFINE, caseName, null, null);
+                        notifyObservers(LorrinoResponseType.DYNAMIC_OBJECT_DEFINE, dObjName, null, null);
 
                     } else {
 
@@ -601,9 +601,9 @@ public class Lorrino extends Observable {
 
                             call.request().body().writeTo(buffer);
                             String str = buffer.readUtf8();
-                            EventBody eb = jsonMarshaller.fromJson(str, EventBody.class);
+                            EventBody eventBody = jsonMarshaller.fromJson(str, EventBody.class);
 
-                            notifyObservers(LorrinoResponseType.EVENT, eb.getEventName(), null, null);
+                            notifyObservers(LorrinoResponseType.EVENT, eventBody.getEventName(), null, null);
 
                         } catch (Exception e) {
                             Log.e(TAG, "Cannot get event name from request");
@@ -1066,10 +1066,9 @@ public class Lorrino extends Observable {
 
         Utils.checkPermissions(activity);
 
-        UserInfoProvider uip = new UserInfoProvider(activity);
         // Read once at construction, before any request saves the running version. For the life of
         // the instance it keeps the value stored before this instance saved anything.
-        appOldVersion = uip.getOldAppVersion();
+        appOldVersion = new UserInfoProvider(activity).getOldAppVersion();
     }
 
     /**
@@ -1295,7 +1294,7 @@ public class Lorrino extends Observable {
     private void initRestClientIfNeeded() {
         if (restClient == null) {
 
-            restClient = new RestClient(apiKey, sessionParams == null ? 20 : sessionParams.getSettings().getConnectionTimeout(), sessionParams == null ? 5 : sessionParams.getSettings().getImageDownloadTimeout(), isOfflineMode, activity, isEnableHttps);
+            restClient = new RestClient(apiKey, sessionParams == null ? RestClient.DEFAULT_CONNECTION_TIMEOUT : sessionParams.getSettings().getConnectionTimeout(), sessionParams == null ? RestClient.DEFAULT_IMAGE_TIMEOUT : sessionParams.getSettings().getImageDownloadTimeout(), isOfflineMode, activity, isEnableHttps);
 
         }
     }
@@ -1999,7 +1998,7 @@ public class Lorrino extends Observable {
 
         if (!TextUtils.isEmpty(sessionId)) {
 
-            VisitBody visitBody = new VisitBody(sessionId, caseName, String.valueOf(index));
+            VisitBody visitBody = new VisitBody(sessionId, caseName, index);
 
             if (lorrinoApiService != null) {
 
@@ -2184,14 +2183,14 @@ public class Lorrino extends Observable {
         SyncRequestResponse syncRequestResponse = dataStorage.retrieveSyncResponse();
 
         if (syncRequestResponse != null) {
-            Map<String, String> selectedValuePerCases = syncRequestResponse.selectedStatePerCase;
+            Map<String, String> selectedStatePerCase = syncRequestResponse.selectedStatePerCase;
 
-            if (selectedValuePerCases != null) {
+            if (selectedStatePerCase != null) {
 
-                if (selectedValuePerCases.containsKey(caseName)) {
+                if (selectedStatePerCase.containsKey(caseName)) {
 
                     // A null or non-numeric value throws NumberFormatException to the caller.
-                    index = Integer.valueOf(selectedValuePerCases.get(caseName));
+                    index = Integer.valueOf(selectedStatePerCase.get(caseName));
 
                     if (numberOfStatesPerCase >= 0 || index >= 0 || index < numberOfStatesPerCase) {
                         return index;
@@ -2222,8 +2221,7 @@ public class Lorrino extends Observable {
 
         if (syncRequestResponse != null && syncRequestResponse.selectedValuePerDObj != null) {
 
-            Map<String, List<Object>> selectedValuePerDObj = syncRequestResponse.selectedValuePerDObj;
-            List<Object> objects = selectedValuePerDObj.get(name);
+            List<Object> objects = syncRequestResponse.selectedValuePerDObj.get(name);
 
             if (objects != null) {
 
@@ -2255,9 +2253,9 @@ public class Lorrino extends Observable {
 
         if (moments != null) {
 
-            for (Moment em : moments) {
-                if (name.equals(em.name)) {
-                    return em.index;
+            for (Moment moment : moments) {
+                if (name.equals(moment.name)) {
+                    return moment.index;
                 }
             }
         }
@@ -2400,9 +2398,7 @@ public class Lorrino extends Observable {
 
             if (syncRequestResponse != null && syncRequestResponse.selectedValuePerDObj != null) {
 
-                Map<String, List<Object>> selectedValuePerDObj = syncRequestResponse.selectedValuePerDObj;
-
-                List<Object> objects = selectedValuePerDObj.get(name);
+                List<Object> objects = syncRequestResponse.selectedValuePerDObj.get(name);
 
                 if (objects != null) {
 
@@ -2477,9 +2473,7 @@ public class Lorrino extends Observable {
 
             if (syncRequestResponse != null && syncRequestResponse.selectedValuePerDObj != null) {
 
-                Map<String, List<Object>> selectedValuePerDObj = syncRequestResponse.selectedValuePerDObj;
-
-                List<Object> objects = selectedValuePerDObj.get(name);
+                List<Object> objects = syncRequestResponse.selectedValuePerDObj.get(name);
 
                 if (objects != null) {
 
@@ -3020,7 +3014,7 @@ public class Lorrino extends Observable {
 
                     }
                 }
-            } catch (IOException e1) {
+            } catch (IOException e) {
                 Log.e(TAG, "Sorry, there is no json with such name: " + fileName);
             }
         }
