@@ -71,7 +71,7 @@ public class RestClient {
                 .readTimeout(connectionTimeoutInSeconds, TimeUnit.SECONDS)
                 .cache(cache)
                 .build();
-        Retrofit client = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(String.format(System.getProperty("lorrino.baseUrl", isEnableHttps ? BASE_URL_HTTPS : BASE_URL_HTTP), apiKey))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
@@ -90,7 +90,7 @@ public class RestClient {
         // In offline mode no service is created, so callers of getLorrinoApiService must handle
         // null.
         if(!isOfflineMode) {
-            lorrinoApiService = client.create(LorrinoApiService.class);
+            lorrinoApiService = retrofit.create(LorrinoApiService.class);
         } else {
             lorrinoApiService = null;
         }

@@ -107,8 +107,7 @@ public class Utils {
             case INTEGER:
                 if (serverValue instanceof Double) {
                     // intValue truncates toward zero, so 3.9 becomes 3 and -2.7 becomes -2.
-                    Integer newValue = ((Double) serverValue).intValue();
-                    value = newValue;
+                    value = ((Double) serverValue).intValue();
                 }
                 break;
             case ARRAY_OF_BOOLEAN:
@@ -285,8 +284,6 @@ public class Utils {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // No active network, such as in airplane mode, gives false.
-        boolean isConnected = activeNetwork != null && (activeNetwork.isAvailable() && activeNetwork.isConnected());
-
-        return isConnected;
+        return activeNetwork != null && (activeNetwork.isAvailable() && activeNetwork.isConnected());
     }
 }
