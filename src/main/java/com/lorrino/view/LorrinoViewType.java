@@ -37,7 +37,7 @@ public enum LorrinoViewType {
      * Returns null for a value not listed.
      */
     @Nullable
-    public static LorrinoViewType getNameByValue(int value) {
+    public static LorrinoViewType getViewTypeByValue(int value) {
         for (LorrinoViewType type : values()) {
             if (type.value == value) {
                 return type;

@@ -237,7 +237,7 @@ public class MomentUtils extends Observable {
                 } else {
                     if(Lorrino.DEBUG_LOG)Log.d(TAG, "moment.subObjects == null");
                 }
-                List<FrameLayout> allFilledScreens = new ArrayList<>();
+                List<FrameLayout> pages = new ArrayList<>();
                 FrameLayout allScreens = new FrameLayout(activity);
                 screens = new HashMap<>();
                 if (moment.subObjects != null) {
@@ -260,7 +260,7 @@ public class MomentUtils extends Observable {
                                 // pager, and pageChangeListener shows and hides them by screen
                                 // key.
                                 for (int i = 0; i < screens.keySet().size(); i++) {
-                                    allFilledScreens.add(new FrameLayout(activity));
+                                    pages.add(new FrameLayout(activity));
                                 }
                             } else {
                                 if(Lorrino.DEBUG_LOG)Log.d(TAG, "additionalInfo == null");
@@ -274,10 +274,10 @@ public class MomentUtils extends Observable {
                     if (doIfFail != null) activity.runOnUiThread(doIfFail);
                     return;
                 }
-                for (FrameLayout fl : allFilledScreens) {
+                for (FrameLayout fl : pages) {
                     viewPager.addView(fl);
                 }
-                CustomPagerAdapter adapter = new CustomPagerAdapter(allFilledScreens);
+                CustomPagerAdapter adapter = new CustomPagerAdapter(pages);
                 viewPager.setAdapter(adapter);
                 viewPager.setLayoutParams(screenLP);
                 viewPager.addOnPageChangeListener(pageChangeListener);
@@ -387,7 +387,7 @@ public class MomentUtils extends Observable {
                 float sFx;
                 float eFx;
                 float pFx;
-                float eAx;
+                float pFy;
                 float pAx;
                 float sFy;
                 float eFy;
@@ -404,10 +404,10 @@ public class MomentUtils extends Observable {
                     eFx = ((LorrinoAnimatedView) child).getOriginalLeftMargin();
                     if (((LorrinoAnimatedView) child).getInboundTransition().frame != null) {
                         pFx = ((LorrinoAnimatedView) child).getInboundTransition().frame.start;
-                        eAx = ((LorrinoAnimatedView) child).getInboundTransition().frame.end;
+                        pFy = ((LorrinoAnimatedView) child).getInboundTransition().frame.end;
                         // Without a frame window pF stays the raw swipe offset, so the movement
                         // spans the whole swipe.
-                        pF = normalizeProgress(pF, pFx, eAx);
+                        pF = normalizeProgress(pF, pFx, pFy);
                     } else {
                         if(Lorrino.DEBUG_LOG)Log.d(TAG, "animatedView.getInboundTransition().frame == null");
                     }
@@ -445,8 +445,8 @@ public class MomentUtils extends Observable {
                     sFx = ((LorrinoAnimatedView) child).getOriginalLeftMargin();
                     if (((LorrinoAnimatedView) child).getOutboundTransition().frame != null) {
                         pFx = ((LorrinoAnimatedView) child).getOutboundTransition().frame.start;
-                        eAx = ((LorrinoAnimatedView) child).getOutboundTransition().frame.end;
-                        pF = normalizeProgress(pF, pFx, eAx);
+                        pFy = ((LorrinoAnimatedView) child).getOutboundTransition().frame.end;
+                        pF = normalizeProgress(pF, pFx, pFy);
                     } else {
                         if(Lorrino.DEBUG_LOG)Log.d(TAG, "animatedView.getInboundTransition().frame == null");
                     }
@@ -596,7 +596,7 @@ public class MomentUtils extends Observable {
             // An entry without a type part, or with an unknown type, still registers its screen
             // key and so still counts as a page.
             if (splitted.length > 1 && splitted[1] != null) {
-                LorrinoViewType viewType = LorrinoViewType.getNameByValue(Integer.valueOf(splitted[1]));
+                LorrinoViewType viewType = LorrinoViewType.getViewTypeByValue(Integer.valueOf(splitted[1]));
                 if (viewType != null) {
                     switch (viewType) {
                         case TEXT:
@@ -722,7 +722,7 @@ public class MomentUtils extends Observable {
             Integer key = Integer.valueOf(splitted[0]);
             Integer value = Integer.valueOf(splitted[1]);
             if (key == 0 && value != null) {
-                LorrinoViewType viewType = LorrinoViewType.getNameByValue(value);
+                LorrinoViewType viewType = LorrinoViewType.getViewTypeByValue(value);
                 if (viewType != null) {
                     switch (viewType) {
                         case IMAGE:
@@ -799,7 +799,7 @@ public class MomentUtils extends Observable {
     private View addText(@NonNull FrameLayout screen, @Nullable SubObject subObject, @NonNull Integer screenIndex) {
         LorrinoTextView textView = new LorrinoTextView(activity);
         try {
-            textView.setBackgroundColor(0x00000000);
+            textView.setBackgroundColor(Color.TRANSPARENT);
             if (subObject != null) {
                 if (subObject.show != null) {
                     if (subObject.show.get(screenIndex)) {
@@ -828,15 +828,15 @@ public class MomentUtils extends Observable {
                                     }
                                 }
                                 if (subObject.color != null) {
-                                    @SuppressWarnings("unchecked") ArrayList<String> additionalInfo = (ArrayList<String>) subObject.color;
-                                    textView.setTextColor(getColor(additionalInfo.get(screenIndex)));
+                                    @SuppressWarnings("unchecked") ArrayList<String> colors = (ArrayList<String>) subObject.color;
+                                    textView.setTextColor(getColor(colors.get(screenIndex)));
                                 } else {
                                     if(Lorrino.DEBUG_LOG)Log.d(TAG, "subObject.color == null");
                                 }
                                 if (subObject.fontSize != null) {
                                     // Font size is in design units, scaled by display height / 640
                                     // and applied as raw pixels.
-                                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getYOffsetRatio(subObject.fontSize.get(screenIndex).floatValue()));
+                                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScaledFontSize(subObject.fontSize.get(screenIndex).floatValue()));
                                 } else {
                                     if(Lorrino.DEBUG_LOG)Log.d(TAG, "subObject.fontSize == null");
                                 }
@@ -926,7 +926,7 @@ public class MomentUtils extends Observable {
                                     if(Lorrino.DEBUG_LOG)Log.d(TAG, "subObject.buttonTextColor == null");
                                 }
                                 if (subObject.buttonFontSize != null) {
-                                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getYOffsetRatio(subObject.buttonFontSize.get(screenIndex)));
+                                    button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScaledFontSize(subObject.buttonFontSize.get(screenIndex)));
                                 } else {
                                     if(Lorrino.DEBUG_LOG)Log.d(TAG, "subObject.buttonFontSize == null");
                                 }
@@ -1332,7 +1332,7 @@ public class MomentUtils extends Observable {
      * throws IllegalArgumentException on bad input.
      */
     private int getColor(@NonNull String color) {
-        return TRANSPARENT_COLOR.equals(color) ? 0 : Color.parseColor("#" + color);
+        return TRANSPARENT_COLOR.equals(color) ? Color.TRANSPARENT : Color.parseColor("#" + color);
     }
 
     @Nullable
@@ -1349,8 +1349,7 @@ public class MomentUtils extends Observable {
                 if (clrs == null) {
                     clrs = new ArrayList<>();
                 }
-                String theGroup = m.group(1);
-                clrs.add(theGroup);
+                clrs.add(m.group(1));
             }
             if (clrs != null) {
                 try {
@@ -1391,17 +1390,17 @@ public class MomentUtils extends Observable {
 
     @Nullable
     private int[] parsePositionAndSize(@Nullable String frame) {
-        int[] coordinatesAndWidth = null;
+        int[] positionAndSize = null;
         if (frame != null) {
             String[] splitted = frame.replaceAll("\\{", "").replaceAll("\\}", "")
                     .replaceAll(" ", "").split("\\,");
-            coordinatesAndWidth = new int[4];
+            positionAndSize = new int[4];
             for (int i = 0; i < 4; i++) {
                 int value = Integer.valueOf(splitted[i]);
-                coordinatesAndWidth[i] = getPixelsForScreen(value);
+                positionAndSize[i] = getPixelsForScreen(value);
             }
         }
-        return coordinatesAndWidth;
+        return positionAndSize;
     }
 
     /**
@@ -1409,10 +1408,9 @@ public class MomentUtils extends Observable {
      * getCalculatedSize.
      */
     private int getPixelsForScreen(int pixels) {
-        int calculatedPixels = pixels;
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        return calculatedPixels;
+        return pixels;
     }
 
     /**
@@ -1438,25 +1436,25 @@ public class MomentUtils extends Observable {
     }
 
     @NonNull
-    private int[] getCalculatedSize(int x, int y) {
+    private int[] getCalculatedSize(int width, int height) {
         final int screenWidth = 360;
         final int screenHeight = 592;
-        int[] coordinates = new int[2];
-        if (x != 0) {
-            coordinates[0] = (int) ((displayMetrics.widthPixels / (float) screenWidth) * x);
+        int[] size = new int[2];
+        if (width != 0) {
+            size[0] = (int) ((displayMetrics.widthPixels / (float) screenWidth) * width);
         }
-        if (y != 0) {
-            coordinates[1] = (int) ((displayMetrics.heightPixels / (float) screenHeight) * y);
+        if (height != 0) {
+            size[1] = (int) ((displayMetrics.heightPixels / (float) screenHeight) * height);
         }
-        return coordinates;
+        return size;
     }
 
     /**
      * Font sizes use a 640 reference height, not the 592 used for frames, e.g. font 16 on a 1920
      * px tall display gives 48 px.
      */
-    private int getYOffsetRatio(float font) {
-        return (int) (displayMetrics.heightPixels / 640.F * font);
+    private int getScaledFontSize(float fontSize) {
+        return (int) (displayMetrics.heightPixels / 640.F * fontSize);
     }
 
     @Nullable
