@@ -66,11 +66,11 @@ public class DataStorage {
      * Appends to the experiences of the FAQ last set by setFAQResponse, without a duplicate
      * check, and creates the list lazily on first use.
      */
-    public void addExperienceForFAQ(GetExperienceResponse mExperience) {
+    public void addExperienceForFAQ(GetExperienceResponse experience) {
         if (mExperiences == null) {
             mExperiences = new ArrayList<>();
         }
-        mExperiences.add(mExperience);
+        mExperiences.add(experience);
     }
 
     public @Nullable List<GetExperienceResponse> getExperiencesForFAQ() {
@@ -266,8 +266,7 @@ public class DataStorage {
             Log.e(TAG, "getDObjValue failed: name must be not empty");
         } else {
             if (dynamicObjects != null && dynamicObjects.containsKey(name)) {
-                LorrinoDynamicObject dObj = dynamicObjects.get(name);
-                result = dObj.getDefaultValue();
+                result = dynamicObjects.get(name).getDefaultValue();
             }
         }
 

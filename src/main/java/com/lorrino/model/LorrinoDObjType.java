@@ -40,8 +40,8 @@ public enum LorrinoDObjType {
     /**
      * Returns null for any code not listed, e.g. 5 or 10.
      */
-    public static LorrinoDObjType fromInteger(int x) {
-        switch (x) {
+    public static LorrinoDObjType fromInteger(int value) {
+        switch (value) {
             case 0:
                 return NONE;
             case 1:

@@ -4,6 +4,8 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.lorrino.network.RestClient;
+
 /**
  * Session options with their defaults: version "1.0", a 20 s connection timeout and a 5 s image
  * timeout. Every flag starts false.
@@ -14,8 +16,8 @@ public class SessionParamSettings {
     @NonNull
     private String onLaunchVersion = "1.0";
     private boolean isOfflineMode;
-    private int connectionTimeout = 20;
-    private int imageDownloadTimeout = 5;
+    private int connectionTimeout = RestClient.DEFAULT_CONNECTION_TIMEOUT;
+    private int imageDownloadTimeout = RestClient.DEFAULT_IMAGE_TIMEOUT;
     private boolean isDisabledOnLaunch;
     private boolean isOnTimeoutDisableOnLaunch;
     private boolean inProduction;
@@ -55,7 +57,7 @@ public class SessionParamSettings {
     public void setConnectionTimeout(int connectionTimeoutInSeconds) {
         if(connectionTimeoutInSeconds <= 1) {
             Log.e(TAG, "Connection timeout should be greater than 1. Setting connectiontimeout to default = 20 seconds");
-            connectionTimeoutInSeconds = 20;
+            connectionTimeoutInSeconds = RestClient.DEFAULT_CONNECTION_TIMEOUT;
         }
 
         this.connectionTimeout = connectionTimeoutInSeconds;
@@ -71,7 +73,7 @@ public class SessionParamSettings {
     public void setImageDownloadTimeout(int imageDownloadTimeoutInSeconds) {
         if(imageDownloadTimeoutInSeconds <= 1) {
             Log.e(TAG, "Image download timeout should be greater than 1. Setting imagedownload timeout to default = 5 seconds");
-            imageDownloadTimeoutInSeconds = 5;
+            imageDownloadTimeoutInSeconds = RestClient.DEFAULT_IMAGE_TIMEOUT;
         }
 
         this.imageDownloadTimeout = imageDownloadTimeoutInSeconds;

@@ -141,9 +141,9 @@ class FAQDialog extends Dialog {
     @NonNull
     private AbsListView.OnScrollListener listScrollListener = new AbsListView.OnScrollListener() {
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             //hide keyboard on scroll
-            if (i == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL && etSearch != null) {
+            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL && etSearch != null) {
                 InputMethodManager inputManager = (InputMethodManager) etSearch.getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
@@ -176,27 +176,27 @@ class FAQDialog extends Dialog {
         setOnShowListener(onShowListener);
         setOnDismissListener(onDismissListener);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setOnItemClickListener(listClickListener);
         // Lets focusable children inside the list, such as the search field in the header, take
         // focus.
         listView.setItemsCanFocus(true);
         listView.setOnScrollListener(listScrollListener);
 
-        actionBar = (FrameLayout) findViewById(R.id.lt_action_bar);
+        actionBar = findViewById(R.id.lt_action_bar);
 
-        icClose = (ImageView) findViewById(R.id.ic_close);
+        icClose = findViewById(R.id.ic_close);
         icClose.setOnClickListener(icCloseClickListener);
 
-        icEmail = (ImageView) findViewById(R.id.ic_mail);
+        icEmail = findViewById(R.id.ic_mail);
         icEmail.setOnClickListener(icEmailClickListener);
 
-        txtFAQTitle = (TextView) findViewById(R.id.txt_faq_title);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        txtFAQTitle = findViewById(R.id.txt_faq_title);
+        progressBar = findViewById(R.id.progressBar);
         ltSearch = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.li_header, null);
-        txtFAQHeaderTitle = (TextView) ltSearch.findViewById(R.id.txt_faq_header_title);
-        txtFAQHeaderDesc = (TextView) ltSearch.findViewById(R.id.txt_faq_header_description);
-        etSearch = (EditText) ltSearch.findViewById(R.id.et_search);
+        txtFAQHeaderTitle = ltSearch.findViewById(R.id.txt_faq_header_title);
+        txtFAQHeaderDesc = ltSearch.findViewById(R.id.txt_faq_header_description);
+        etSearch = ltSearch.findViewById(R.id.et_search);
         etSearch.addTextChangedListener(etSearchTextWatcher);
         // The search field starts without focus.
         etSearch.clearFocus();

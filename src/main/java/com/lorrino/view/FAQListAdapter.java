@@ -83,11 +83,11 @@ class FAQListAdapter extends ArrayAdapter<DataInfo> {
             convertView = LayoutInflater.from(activity).inflate(R.layout.li_item_faq, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.title = (TextView) convertView.findViewById(R.id.txt_item_title);
-            viewHolder.description = (TextView) convertView.findViewById(R.id.txt_item_description);
-            viewHolder.background = (LinearLayout) convertView.findViewById(R.id.lt_item);
+            viewHolder.title = convertView.findViewById(R.id.txt_item_title);
+            viewHolder.description = convertView.findViewById(R.id.txt_item_description);
+            viewHolder.background = convertView.findViewById(R.id.lt_item);
             viewHolder.divider = convertView.findViewById(R.id.v_divider);
-            viewHolder.wholeItemBackground = (LinearLayout) convertView.findViewById(R.id.lt_whole_item);
+            viewHolder.wholeItemBackground = convertView.findViewById(R.id.lt_whole_item);
 
             convertView.setTag(viewHolder);
         } else {
@@ -146,12 +146,12 @@ class FAQListAdapter extends ArrayAdapter<DataInfo> {
         if (charText.length() == 0) {
             items.addAll(allItems);
         } else {
-            for (DataInfo wp : allItems) {
-                if (wp.title != null && wp.description != null && wp.subTitle != null) {
-                    if (wp.title.toLowerCase(Locale.getDefault()).contains(charText) ||
-                            wp.description.toLowerCase(Locale.getDefault()).contains(charText) ||
-                            wp.subTitle.toLowerCase(Locale.getDefault()).contains(charText)) {
-                        items.add(wp);
+            for (DataInfo item : allItems) {
+                if (item.title != null && item.description != null && item.subTitle != null) {
+                    if (item.title.toLowerCase(Locale.getDefault()).contains(charText) ||
+                            item.description.toLowerCase(Locale.getDefault()).contains(charText) ||
+                            item.subTitle.toLowerCase(Locale.getDefault()).contains(charText)) {
+                        items.add(item);
                     }
                 }
             }
