@@ -40,7 +40,7 @@ import branotia.beauty.android.utilities.StaticData;
 import stubs.BranotiaApiStub;
 
 /**
- * Jobs A1-A8: the app started as its launcher starts it, against the branotia API stub.
+ * The app started as its launcher starts it, against the branotia API stub.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsListFragmentTest {
@@ -80,7 +80,7 @@ public class NotificationsListFragmentTest {
     }
 
     @Test
-    public void a1_eachTabShowsItsUnreadNotificationsIconsAndCounts() {
+    public void eachTabShowsItsUnreadNotificationsIconsAndCounts() {
         List<List<String>> texts = Arrays.asList(SOCIAL, APPOINTMENT, BRANOTIA);
         List<List<String>> icons = Arrays.asList(
                 Arrays.asList("notifications_viewer", "notification_comment", "notification_share", "notification_share"),
@@ -107,7 +107,7 @@ public class NotificationsListFragmentTest {
     }
 
     @Test
-    public void a2_closingOneMarksItReadRemovesTheRowAndRefetches() {
+    public void closingOneMarksItReadRemovesTheRowAndRefetches() {
         MyFragmentActivity activity = start(0);
         rows(activity).get(0).findViewById(R.id.row_notifications_imageview_close).performClick();
         settle();
@@ -117,7 +117,7 @@ public class NotificationsListFragmentTest {
     }
 
     @Test
-    public void a3_closeAllMarksAllReadAndEmptiesTheList() {
+    public void closeAllMarksAllReadAndEmptiesTheList() {
         MyFragmentActivity activity = start(0);
         closeAll(activity).performClick();
         settle();
@@ -128,7 +128,7 @@ public class NotificationsListFragmentTest {
     }
 
     @Test
-    public void a4_tapOpensTheScreenItsTypeNames() {
+    public void tapOpensTheScreenItsTypeNames() {
         MyFragmentActivity activity = start(0);
         List<Class<?>> opened = new ArrayList<>();
         for (String text : SOCIAL) {
@@ -166,7 +166,7 @@ public class NotificationsListFragmentTest {
     }
 
     @Test
-    public void a5_refreshCountBroadcastRefetchesListAndCounts() {
+    public void refreshCountBroadcastRefetchesListAndCounts() {
         MyFragmentActivity activity = start(0);
         // Read elsewhere: only the server knows.
         mStub.notification("102").addProperty("notification_read", "1");
@@ -177,7 +177,7 @@ public class NotificationsListFragmentTest {
     }
 
     @Test
-    public void a6_anotherFailureShowsTheServersMessage() {
+    public void anotherFailureShowsTheServersMessage() {
         MyFragmentActivity activity = start(0);
         // The notification moved to another user on the server, so closing it fails there.
         mStub.notification("101").addProperty("notification_touserid", "8");
@@ -237,7 +237,7 @@ public class NotificationsListFragmentTest {
     }
 
     @Test
-    public void a7_otherLanguageShowsArabicElseEnglish() {
+    public void otherLanguageShowsArabicElseEnglish() {
         mApp.getSharedPreferences().edit().putString("lang", "ar").commit();
         List<String> texts = texts(start(2));
         assertEquals("ميزات جديدة متاحة", texts.get(0));
@@ -245,7 +245,7 @@ public class NotificationsListFragmentTest {
     }
 
     @Test
-    public void a8_headerTapScrollsToTop() {
+    public void headerTapScrollsToTop() {
         MyFragmentActivity activity = start(2);
         ListView listView = activity.findViewById(R.id.fragment_notifications_listview);
         listView.smoothScrollToPosition(5);

@@ -13,13 +13,13 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job A10: the notification parsers through a Parcel.
+ * The notification parsers through a Parcel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsListParserTest {
 
     @Test
-    public void a10_listsAndFieldsComeBackThroughAParcel() {
+    public void listsAndFieldsComeBackThroughAParcel() {
         NotificationsListParser lists = new NotificationsListParser();
         lists.setSocial(Arrays.asList(notification("101", "profilevisit"), notification("102", "comment")));
         lists.setAppointment(new ArrayList<NotificationsDataParser>());

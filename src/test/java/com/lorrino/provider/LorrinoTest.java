@@ -69,14 +69,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs L1-L12 and the branches they rest on: a plain Activity hosts the SDK, the Lorrino stub
+ * The SDK's calls and the branches they rest on: a plain Activity hosts the SDK, the Lorrino stub
  * serves it on loopback. Unless a test says otherwise the user is a returning one on an unchanged
  * version (no experience is asked for) and OnBoarding is disabled, so only what the test calls
  * shows up.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class LorrinoJobsTest {
+public class LorrinoTest {
 
     private static final String KEY = "demo-key";
 
@@ -109,7 +109,7 @@ public class LorrinoJobsTest {
     }
 
     @Test
-    public void l1_readySyncsTheSessionAndSendsTheDefinitions() throws Exception {
+    public void readySyncsTheSessionAndSendsTheDefinitions() throws Exception {
         lorrino.addActions(new LorrinoAction("bookNow", null));
         LorrinoSessionParams params = params();
         params.getData().defineCase("header", 3);
@@ -145,7 +145,7 @@ public class LorrinoJobsTest {
     }
 
     @Test
-    public void l2_onBoardingFromTheServerOnLaunch() throws Exception {
+    public void onBoardingFromTheServerOnLaunch() throws Exception {
         LorrinoSessionParams params = params();
         params.getSettings().setDisabledOnLaunch(false);
         start(params);
@@ -168,7 +168,7 @@ public class LorrinoJobsTest {
     }
 
     @Test
-    public void l3_casesGiveTheServersStateAndReportVisitsAndGoals() throws Exception {
+    public void casesGiveTheServersStateAndReportVisitsAndGoals() throws Exception {
         LorrinoSessionParams params = params();
         params.getData().defineCase("header", 3);
         start(params);
@@ -188,7 +188,7 @@ public class LorrinoJobsTest {
     }
 
     @Test
-    public void l4_dynamicObjectsGiveTheServersValueInTheDefinedType() throws Exception {
+    public void dynamicObjectsGiveTheServersValueInTheDefinedType() throws Exception {
         LorrinoSessionParams params = params();
         params.getData().defineDynamicObject("discount", LorrinoDObjType.INTEGER, 10);
         params.getData().defineDynamicObject("slots", LorrinoDObjType.ARRAY_OF_INTEGER, new Integer[]{10});
@@ -215,7 +215,7 @@ public class LorrinoJobsTest {
     }
 
     @Test
-    public void l5_eventsAndUserInfoReachTheServer() throws Exception {
+    public void eventsAndUserInfoReachTheServer() throws Exception {
         start(params());
         lorrino.event("opened");
         lorrino.eventWithAttributes("booked", Collections.singletonMap("salon", "Rose"));
@@ -233,7 +233,7 @@ public class LorrinoJobsTest {
     }
 
     @Test
-    public void l6_takeSnapShotUploadsTheScreen() throws Exception {
+    public void takeSnapShotUploadsTheScreen() throws Exception {
         LorrinoSessionParams params = params();
         params.getData().defineCase("header", 3);
         start(params);
@@ -253,7 +253,7 @@ public class LorrinoJobsTest {
     }
 
     @Test
-    public void l7_appTriggersShowTheirScreensAndRunTheirButtons() throws Exception {
+    public void appTriggersShowTheirScreensAndRunTheirButtons() throws Exception {
         final List<String> calls = new ArrayList<>();
         lorrino.setThirdPartyAnalytics("firebase", new LorrinoBlock() {
             @Override
@@ -344,7 +344,7 @@ public class LorrinoJobsTest {
     }
 
     @Test
-    public void l8_showFAQListsFeaturedFirstAndOpensAnItemsExperience() throws Exception {
+    public void showFAQListsFeaturedFirstAndOpensAnItemsExperience() throws Exception {
         Intent email = new Intent(Intent.ACTION_SEND).setType("message/rfc822");
         ResolveInfo mailApp = new ResolveInfo();
         mailApp.activityInfo = new ActivityInfo();
@@ -397,7 +397,7 @@ public class LorrinoJobsTest {
     }
 
     @Test
-    public void l9_experiencesOnFirstLaunchVersionChangeAndSupportLink() throws Exception {
+    public void experiencesOnFirstLaunchVersionChangeAndSupportLink() throws Exception {
         userPrefs().edit().clear().commit();
         lorrino.setSessionParams(params());
         lorrino.ready();
@@ -436,7 +436,7 @@ public class LorrinoJobsTest {
     }
 
     @Test
-    public void l10_restartSessionSyncsANewSession() throws Exception {
+    public void restartSessionSyncsANewSession() throws Exception {
         lorrino.setSessionParams(params());
         lorrino.ready();
         lorrino.restartSession();
@@ -458,7 +458,7 @@ public class LorrinoJobsTest {
     }
 
     @Test
-    public void l11_rotationDismissesTheOpenMomentAndFAQ() throws Exception {
+    public void rotationDismissesTheOpenMomentAndFAQ() throws Exception {
         LorrinoSessionParams params = params();
         params.getSettings().setDisabledOnLaunch(false);
         start(params);
@@ -493,7 +493,7 @@ public class LorrinoJobsTest {
     }
 
     @Test
-    public void l12_setUpCallsAreKeptBeforeTheSessionAndRefusedAfter() throws Exception {
+    public void setUpCallsAreKeptBeforeTheSessionAndRefusedAfter() throws Exception {
         lorrino.setApiKey(null);
         lorrino.setUserEmail("");
         lorrino.setUserEmail("ann@example.com");
